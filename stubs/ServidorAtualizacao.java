@@ -147,7 +147,7 @@ public final class ServidorAtualizacao {
             System.exit(2);
         }
         ServidorAtualizacao s = new ServidorAtualizacao(new File(a[0]), Integer.parseInt(a[1]),
-                a.length > 2 ? Integer.parseInt(a[2]) : -1, a.length > 3 ? a[3] : "HIT");
+                a.length > 2 ? Integer.parseInt(a[2]) : -1, a.length > 3 ? a[3] : null);
         System.out.println(s.chave());
         System.out.println("origem: http://127.0.0.1:" + s.portaOrigem() + "/"
                 + (s.cdn != null ? "  CDN: http://127.0.0.1:" + s.portaCdn() + "/" : ""));

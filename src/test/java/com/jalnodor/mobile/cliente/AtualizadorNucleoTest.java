@@ -16,7 +16,6 @@ import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -78,8 +77,9 @@ public class AtualizadorNucleoTest {
         for (int i = 0; i < arqs.length; i += 2) {
             byte[] d = new byte[(Integer) arqs[i + 1]];
             new Random(i).nextBytes(d);
-            Files.write(new File(srv, "" + i / 2).toPath(), d);
-            l.append(i > 0 ? "," : "").append(entrada((String) arqs[i], d.length, sha(d), false));
+            File f = new File(srv, "" + i / 2);
+            Files.write(f.toPath(), d);
+            l.append(i > 0 ? "," : "").append(entrada((String) arqs[i], d.length, AtualizadorNucleo.sha256Arquivo(f), false));
         }
         Files.write(new File(srv, "manifest.json").toPath(), manifesto(l.toString(), "").getBytes("UTF-8"));
         return srv;
@@ -91,10 +91,6 @@ public class AtualizadorNucleoTest {
 
     private static String manifesto(String arquivos, String resto) {
         return "{\"format\":1,\"product\":\"amostra\",\"version\":1,\"files\":[" + arquivos + "]" + resto + "}";
-    }
-
-    private static String sha(byte[] d) throws Exception {
-        return AtualizadorNucleo.hex(MessageDigest.getInstance("SHA-256").digest(d));
     }
 
     private static byte[] le(File f) throws IOException { return Files.readAllBytes(f.toPath()); }
@@ -319,8 +315,7 @@ public class AtualizadorNucleoTest {
         for (int b : new int[] { 0, 1, 3 }) System.arraycopy(g, b * 1000, parcial, b * 1000, 1000);
         Files.write(new File(pack, "g.epk.parcial").toPath(), parcial);
         Files.write(new File(pack, "g.epk.parcial.blocos").toPath(), "0\n1\n3\n".getBytes("US-ASCII"));
-        Registro p = new Registro();
-        AtualizadorNucleo.baixaTudo(c, so(m.files.get(0)), in, ex, cache, p);
+        AtualizadorNucleo.baixaTudo(c, so(m.files.get(0)), in, ex, cache, null);
         assertArrayEquals(g, le(new File(pack, "g.epk")));
         assertEquals(2, c.pedidosCdn.get());
         assertEquals(1, c.arquivosCdn.get());
@@ -329,7 +324,7 @@ public class AtualizadorNucleoTest {
         c.urlCdn = null;
         Files.write(new File(pack, "h.epk.parcial").toPath(), new byte[5000]);
         Files.write(new File(pack, "h.epk.parcial.blocos").toPath(), "0\n1\n2\n3\n4\n".getBytes("US-ASCII"));
-        AtualizadorNucleo.baixaTudo(c, so(m.files.get(1)), in, ex, cache, p);
+        AtualizadorNucleo.baixaTudo(c, so(m.files.get(1)), in, ex, cache, null);
         assertArrayEquals(le(new File(srv, "1")), le(new File(pack, "h.epk")));
         assertEquals(1, c.arquivosOrigem.get());
     }
