@@ -881,20 +881,16 @@ public final class AtualizadorNucleo {
         // Worker threads loop on the queue until an error appears or pendentes reaches zero.
         Thread[] t = new Thread[Math.max(1, c.paralelos)];
         for (int k = 0; k < t.length; k++) {
-            final Exception[] es = erro;
-            final AtomicInteger pendentesRef = pendentes;
-            final LinkedBlockingQueue<Tarefa> queue = fila;
-            final String[] ss = atual;
             t[k] = new Thread(new Runnable() {
                 public void run() {
                     while (true) {
-                        synchronized (es) { if (es[0] != null) return; }
-                        if (pendentesRef.get() <= 0) return;
+                        synchronized (erro) { if (erro[0] != null) return; }
+                        if (pendentes.get() <= 0) return;
                         Tarefa x;
-                        try { x = queue.poll(200, TimeUnit.MILLISECONDS); }
+                        try { x = fila.poll(200, TimeUnit.MILLISECONDS); }
                         catch (InterruptedException ie) { return; }
                         if (x == null) continue; // outro worker segura tarefa em voo: pode voltar
-                        ss[0] = x.a.path;
+                        atual[0] = x.a.path;
                         File fin = destino(x.a, filesDir, raizExterna);
                         // Attempt number. CDN defects decrement it before the increment at the
                         // end, so they never use up origin attempts.
@@ -943,8 +939,8 @@ public final class AtualizadorNucleo {
                                 }
                                 if (ultimo && !finalizaGrande(c, x.g, feitos, cache)) {
                                     // hash nao bateu: refaz todos os blocos
-                                    pendentesRef.addAndGet(x.g.nBlocos);
-                                    for (int b = 0; b < x.g.nBlocos; b++) queue.add(new Tarefa(x.a, x.g, b));
+                                    pendentes.addAndGet(x.g.nBlocos);
+                                    for (int b = 0; b < x.g.nBlocos; b++) fila.add(new Tarefa(x.a, x.g, b));
                                 }
                                 break; // arquivo resolvido (ou remontando)
                             } catch (ErroSeguranca bloqueio) {
@@ -956,7 +952,7 @@ public final class AtualizadorNucleo {
                                 else if (x.g != null || tent >= 2 || bloqueio.getMessage() == null
                                         || !bloqueio.getMessage().contains("corrompido")) {
                                     // bloqueio de seguranca NAO e transitorio
-                                    synchronized (es) { if (es[0] == null) es[0] = bloqueio; }
+                                    synchronized (erro) { if (erro[0] == null) erro[0] = bloqueio; }
                                     return;
                                 }
                                 // pequeno corrompido vindo da origem: tenta mais uma vez
@@ -975,7 +971,7 @@ public final class AtualizadorNucleo {
                                     catch (InterruptedException ie) { return; }
                                 } else {
                                     if (tent >= 6 || (p != null && p.cancelado())) {
-                                        synchronized (es) { if (es[0] == null) es[0] = retentavel; }
+                                        synchronized (erro) { if (erro[0] == null) erro[0] = retentavel; }
                                         return;
                                     }
                                     // nova tentativa com espera exponencial
@@ -988,7 +984,7 @@ public final class AtualizadorNucleo {
                         }
                         // Decremented only after the task is fully resolved; a fatal return skips
                         // it and leaves pendentes above zero.
-                        pendentesRef.decrementAndGet();
+                        pendentes.decrementAndGet();
                     }
                 }
             }, "dom2-baixa-" + k);
