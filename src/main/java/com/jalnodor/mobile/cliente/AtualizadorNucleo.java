@@ -749,7 +749,7 @@ public final class AtualizadorNucleo {
      * and has min(10, 12) - 8 = 2 MiB.
      */
     private static long tamBloco(Config c, Arquivo a, int b) {
-        long ini = (long) b * c.bloco;
+        long ini = b * c.bloco;
         return Math.min(a.size, ini + c.bloco) - ini;
     }
 
@@ -757,7 +757,7 @@ public final class AtualizadorNucleo {
     private static void baixaBloco(Config c, String base, Grande g, int b, AtomicLong feitos,
                                    Progresso p) throws IOException, ErroSeguranca {
         // fim is inclusive, as the Range header expects.
-        long ini = (long) b * c.bloco, fim = ini + tamBloco(c, g.a, b) - 1;
+        long ini = b * c.bloco, fim = ini + tamBloco(c, g.a, b) - 1;
         // Opened with offset 0 so abre adds no open-ended Range; the bounded Range is set on the
         // next line.
         HttpURLConnection h = abre(c, urlObjeto(base, g.a.sha256), 0);
@@ -1067,7 +1067,7 @@ public final class AtualizadorNucleo {
         } else if (tem > 0 && !g.lista.isFile()) {
             // .parcial sem lista (download inteiro interrompido): blocos cobertos pelo que
             // ja esta no disco contam como prontos.
-            for (int b = 0; b < g.nBlocos; b++) if ((long) (b + 1) * c.bloco <= tem) g.prontos.set(b);
+            for (int b = 0; b < g.nBlocos; b++) if ((b + 1) * c.bloco <= tem) g.prontos.set(b);
         } else {
             // Covers no .parcial, or a list next to a wrong-sized .parcial. For the branch above:
             // a 9 MiB .parcial without a list and 4 MiB blocks marks blocks 0 and 1 ready (ending
