@@ -86,7 +86,7 @@ public final class AtualizadorNucleo {
     }
 
     /**
-     * Shared by every worker thread. The shown code only reads the plain fields, while the workers
+     * Shared by every worker thread. This code only reads the plain fields, while the workers
      * change cdnDesligada and the atomic counters concurrently.
      */
     public static final class Config {
@@ -383,9 +383,9 @@ public final class AtualizadorNucleo {
                 !(c.permiteHttpLocal && "http".equals(u.getProtocol()) && local))
             throw new ErroSeguranca("conexao insegura recusada: " + u.getProtocol() + "://" + u.getHost());
         // Destinos PERMITIDOS: a origem e, se houver, a CDN.
-        boolean honrada = u.getHost().equalsIgnoreCase(new URL(c.urlBase).getHost())
+        boolean permitido = u.getHost().equalsIgnoreCase(new URL(c.urlBase).getHost())
             || (c.urlCdn != null && u.getHost().equalsIgnoreCase(new URL(c.urlCdn).getHost()));
-        if (!honrada)
+        if (!permitido)
             throw new ErroSeguranca("endereco nao permitido: " + u.getHost());
 
         HttpURLConnection h = (HttpURLConnection) u.openConnection();
@@ -787,13 +787,13 @@ public final class AtualizadorNucleo {
             // preparaGrande already sized the .parcial to the full length, so any block can be
             // written at its own offset in any order.
             out.seek(ini);
-            byte[] b1 = new byte[64 * 1024]; long falta = fim - ini + 1;
+            byte[] buf = new byte[64 * 1024]; long falta = fim - ini + 1;
             int n;
             // Reads at most the bytes still owed, so extra bytes in the body are never written
             // past the block.
-            while (falta > 0 && (n = in.read(b1, 0, (int) Math.min(b1.length, falta))) > 0) {
+            while (falta > 0 && (n = in.read(buf, 0, (int) Math.min(buf.length, falta))) > 0) {
                 if (p != null && p.cancelado()) throw new IOException("cancelado");
-                out.write(b1, 0, n); falta -= n;
+                out.write(buf, 0, n); falta -= n;
                 contado += n; feitos.addAndGet(n);
             }
             if (falta != 0) throw new IOException("bloco " + b + " de " + g.fin.getName() + " veio incompleto");
